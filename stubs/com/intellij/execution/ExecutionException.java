@@ -1,0 +1,8 @@
+// Stand-in for the IntelliJ Platform class ExecutionException.
+package com.intellij.execution;
+
+public class ExecutionException extends Exception {
+  public ExecutionException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
