@@ -52,7 +52,7 @@ public class DockerExecProcess extends RemoteProcess {
 
     ApplicationManager.getApplication().executeOnPooledThread(() -> {
       try {
-        myApplicationRuntime.wait4terminal();
+        myApplicationRuntime.waitForTerminal();
       }
       finally {
         onTerminalClosed();
@@ -62,8 +62,8 @@ public class DockerExecProcess extends RemoteProcess {
 
   public void onTerminalClosed() {
     try {
-      boolean recreateContainer = retrieveContainerExitCode();
-      if (recreateContainer) {
+      boolean exitCodeRetrieved = retrieveContainerExitCode();
+      if (exitCodeRetrieved) {
         removeContainerLater();
       }
     }

@@ -56,7 +56,7 @@ public class RemoteDockerApplicationRuntime {
     return myAttachedProcess.getErrorStream();
   }
 
-  public void wait4terminal() {
+  public void waitForTerminal() {
     myAttachedProcess.onExit().join();
   }
 
