@@ -8,7 +8,6 @@ import com.intellij.docker.agent.settings.DockerEnvVarImpl;
 import com.intellij.docker.agent.settings.DockerPortBinding;
 import com.intellij.docker.agent.settings.DockerPortBindingImpl;
 import com.intellij.docker.agent.settings.DockerVolumeBinding;
-import com.intellij.docker.agent.settings.DockerVolumeBindingImpl;
 import com.intellij.docker.engine.DockerNetworkUtil;
 import com.intellij.docker.i18n.DockerBundle;
 import com.intellij.docker.remote.run.runtime.DockerExecProcess;
@@ -28,7 +27,6 @@ import com.intellij.remote.DeferredRemoteProcess;
 import com.intellij.remote.RemoteProcess;
 import com.intellij.remote.RemoteSdkException;
 import com.intellij.util.ArrayUtil;
-import com.intellij.util.ObjectUtils;
 import com.intellij.util.execution.ParametersListUtil;
 import com.intellij.util.net.NetUtils;
 
@@ -40,7 +38,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -138,9 +135,7 @@ public class DockerEnvironment extends TargetEnvironment {
           DockerPortBinding[] result = portBindings.toArray(DockerPortBinding[]::new);
           if (LOG.isDebugEnabled()) {
             LOG.debug("ports: " + Stream.of(result)
-                        .map(each -> ObjectUtils.tryCast(each, DockerPortBindingImpl.class))
-                        .filter(Objects::nonNull)
-                        .map(DockerPortBindingImpl::toCommandLineString)
+                        .map(DockerPortBinding::toCommandLineString)
                         .map(DockerEnvironment::quote)
                         .collect(Collectors.joining(",\n\t")));
           }
@@ -163,7 +158,7 @@ public class DockerEnvironment extends TargetEnvironment {
         public DockerVolumeBinding @NotNull [] getVolumeBindings() {
           if (LOG.isDebugEnabled()) {
             LOG.debug("volumes: " + myVolumeBindings.stream()
-                        .map(each -> ((DockerVolumeBindingImpl)each).toCommandLineString())
+                        .map(DockerVolumeBinding::toCommandLineString)
                         .map(DockerEnvironment::quote)
                         .collect(Collectors.joining(",\n\t")));
           }
@@ -189,9 +184,8 @@ public class DockerEnvironment extends TargetEnvironment {
           List<String> result = new ArrayList<>();
           result.add("--security-opt=seccomp:unconfined");
 
-          String runCliOptions = myRunCliOptions;
-          if (!StringUtil.isEmptyOrSpaces(runCliOptions)) {
-            result.addAll(ParametersListUtil.parse(runCliOptions));
+          if (!StringUtil.isEmptyOrSpaces(myRunCliOptions)) {
+            result.addAll(ParametersListUtil.parse(myRunCliOptions));
           }
           if (LOG.isDebugEnabled()) {
             LOG.debug("cli options: " + result.stream().map(DockerEnvironment::quote).collect(Collectors.joining(",\n\t")));
@@ -207,9 +201,9 @@ public class DockerEnvironment extends TargetEnvironment {
       AsyncPromise<RemoteProcess> promise = new AsyncPromise<>();
       ApplicationManager.getApplication().executeOnPooledThread(() -> {
         try {
-          RemoteDockerApplicationRuntime myContainer = RemoteDockerApplicationRuntime.createWithPullImage(myRunner.getDocker(), deployConfig);
-          myContainer.startAndAttach();
-          RemoteProcess result = DockerExecProcess.Factory.newProcess(myContainer, false);
+          RemoteDockerApplicationRuntime container = RemoteDockerApplicationRuntime.createWithPullImage(myRunner.getDocker(), deployConfig);
+          container.startAndAttach();
+          RemoteProcess result = DockerExecProcess.Factory.newProcess(container, false);
           promise.setResult(result);
           myPortBindings.forEach(portValue -> portValue.localPortBound(actualPortMappings.get(portValue.getContainerPort())));
         }
